@@ -1,0 +1,24 @@
+// Stand-in for the Paper/Bukkit API, which no registry serves here (see README).
+// A command declared in plugin.yml (PluginCommand on a real server).
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+    private CommandExecutor executor;
+
+    public Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper/Bukkit API, which no registry serves here (see README).
+package org.bukkit.event;
+
+public interface Listener {
+}
