@@ -27,7 +27,6 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.ShapedRecipe;
 import org.junit.jupiter.api.BeforeEach;
@@ -527,7 +526,7 @@ class AmazingWaystonesTest {
         useScroll(steve, EquipmentSlot.HAND);
         assertTrue(click(steve, 0).isCancelled());
         assertEquals("📜 Свиток путевых камней", title(steve));
-        steve.openInventory(new Inventory(27, "Chest"));
+        steve.openInventory(Bukkit.createInventory(null, 27, "Chest"));
         assertFalse(click(steve, 27 + 27).isCancelled());
     }
 }
