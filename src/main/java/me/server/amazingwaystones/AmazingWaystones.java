@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Bukkit;
@@ -72,22 +73,24 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
 
     /**
      * A player waiting for a password is checked before rename and password-setting prompts, so
-     * one chat message answers only one prompt.
+     * one chat message answers only one prompt. The prompt maps are concurrent, because the chat
+     * thread reads and clears them while the main thread fills them.
      */
-    public final Map<Player, String> passwordExpectancy = new HashMap<>();
+    public final Map<Player, String> passwordExpectancy = new ConcurrentHashMap<>();
     /** Дедлайн на ввод пароля (epoch ms). */
-    public final Map<Player, Long> passwordPromptDeadline = new HashMap<>();
+    public final Map<Player, Long> passwordPromptDeadline = new ConcurrentHashMap<>();
     /** Камень, из меню которого запрошен пароль — для проверки расстояния. */
-    public final Map<Player, Location> passwordPromptOrigin = new HashMap<>();
-    public final Map<Player, Location> renamingExpectancy = new HashMap<>();
-    public final Map<Player, Location> passwordSettingExpectancy = new HashMap<>();
+    public final Map<Player, Location> passwordPromptOrigin = new ConcurrentHashMap<>();
+    public final Map<Player, Location> renamingExpectancy = new ConcurrentHashMap<>();
+    public final Map<Player, Location> passwordSettingExpectancy = new ConcurrentHashMap<>();
     public final Set<Player> iconChangingPlayers = new HashSet<>();
     
     public final Map<Player, Location> teleportQueue = new HashMap<>();
 
     /**
      * Holds a player from the scroll click until arrival. Timeout, leaving the range, a wrong
-     * password or moving during the countdown take the player out, so no scroll is spent.
+     * password, moving during the countdown or a choice in a stone menu take the player out, so
+     * no scroll is spent.
      */
     public final Set<Player> scrollTeleportPending = new HashSet<>();
     public NamespacedKey scrollKey;
@@ -243,11 +246,11 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         if (renamingExpectancy.containsKey(player)) {
             event.setCancelled(true);
             Location loc = renamingExpectancy.remove(player);
-            String oldName = manager.getNameByLocation(loc);
             // Spaces become underscores, so "My stone" is stored as "My_stone". oldName is null if
             // the stone was removed while the player was typing, and then nothing happens.
             String newName = message.replace(" ", "_");
             Bukkit.getScheduler().runTask(this, () -> {
+                String oldName = manager.getNameByLocation(loc);
                 if (oldName != null) {
                     manager.renameWaystone(oldName, newName);
                     // The rename must finish first, because the password is looked up under the
@@ -262,8 +265,8 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         if (passwordSettingExpectancy.containsKey(player)) {
             event.setCancelled(true);
             Location loc = passwordSettingExpectancy.remove(player);
-            String name = manager.getNameByLocation(loc);
             Bukkit.getScheduler().runTask(this, () -> {
+                String name = manager.getNameByLocation(loc);
                 if (name != null) {
                     // "none" in any letter case clears the password. An empty password is what
                     // makes a stone public everywhere else in this class.
@@ -406,6 +409,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
 
     @EventHandler
     public void onBlockPlace(BlockPlaceEvent event) {
+        if (event.isCancelled() || !event.canBuild()) return;
         ItemStack item = event.getItemInHand();
         if (item.getType() != Material.BREWING_STAND || !item.hasItemMeta()) return;
         ItemMeta meta = item.getItemMeta();
@@ -761,6 +765,10 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
 
             // Помечаем, что списание произойдёт после телепорта
             scrollTeleportPending.add(player);
+            // Новый выбор отменяет прежний: неотвеченный запрос пароля и идущий отсчёт.
+            passwordExpectancy.remove(player);
+            passwordPromptOrigin.remove(player);
+            teleportQueue.remove(player);
 
             String pass = manager.getPassword(targetName);
             if (pass != null && !pass.isEmpty()) {
@@ -815,6 +823,11 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
             String targetName = ChatColor.stripColor(clicked.getItemMeta().getDisplayName());
             
             if (manager.isActivatedBy(player.getUniqueId(), targetName)) {
+                // A new choice drops the previous one: an unanswered prompt, a running countdown
+                // and a scroll choice, so no scroll is spent on this teleport.
+                scrollTeleportPending.remove(player);
+                passwordExpectancy.remove(player);
+                teleportQueue.remove(player);
                 String pass = manager.getPassword(targetName);
                 if (pass != null && !pass.isEmpty()) {
                     player.closeInventory();
@@ -925,7 +938,8 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
 
     /**
      * Schedules six checks at 0, 20, …, 100 ticks. Steps 0 to 4 show 5 down to 1, and step 5
-     * teleports. Each check stops once the player has left teleportQueue.
+     * teleports. Each check stops once the player has left teleportQueue or a newer countdown
+     * has replaced this one.
      */
     private void startSpigotTeleportTimer(Player player, String targetName) {
         if (player.hasPermission("amazingwaystones.bypass")) {
@@ -944,7 +958,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
             int timeLeft = 5 - i;
             int currentStep = i;
             Bukkit.getScheduler().runTaskLater(this, () -> {
-                if (teleportQueue.containsKey(player)) {
+                if (teleportQueue.get(player) == startLoc) {
                     Location currentLoc = player.getLocation();
                     // 0.09 is 0.3 blocks squared, measured in all three axes, so jumping or
                     // falling cancels the teleport as well.

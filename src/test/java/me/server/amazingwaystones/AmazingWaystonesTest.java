@@ -216,6 +216,14 @@ class AmazingWaystonesTest {
         assertEquals(steve.getUniqueId(), plugin.manager.getOwner(name));
         assertTrue(plugin.manager.isActivatedBy(steve.getUniqueId(), name));
         assertEquals("3D Путевой камень Modern успешно возведен!", lastMessage(steve));
+        // A place that a protected region cancels, or spawn protection forbids, builds nothing.
+        for (int x = 20; x <= 30; x += 10) {
+            BlockPlaceEvent event = new BlockPlaceEvent(world.getBlockAt(x, 64, x), plugin.createWaystoneItem("public", "core"), steve);
+            if (x == 20) event.setCancelled(true); else event.setBuild(false);
+            call(event);
+            assertNotEquals(BARRIER, world.getBlockAt(x, 65, x).getType());
+        }
+        assertEquals(List.of(name), plugin.manager.getWaystonesList());
     }
 
     @Test
@@ -467,7 +475,7 @@ class AmazingWaystonesTest {
     }
 
     @Test
-    void scrollKeptWhenTeleportIsCancelledOrRefused() {
+    void scrollSpentOnlyOnItsOwnTeleport() {
         Player alex = server.joinPlayer("Alex");
         alex.getInventory().addItem(plugin.createScrollItem());
         useScroll(alex, EquipmentSlot.OFF_HAND);
@@ -491,6 +499,26 @@ class AmazingWaystonesTest {
         assertEquals("❌ Вы сдвинулись! Телепортация отменена.", lastMessage(steve));
         assertAt(steve, 1.5, 64, 0.5);
         assertTrue(plugin.isWaystoneScroll(steve.getInventory().getItem(0)));
+
+        // An unanswered prompt from one menu does not outlast a choice in the other: the stone
+        // menu's teleport spends no scroll and frees the chat, and the scroll's prompt has no range.
+        place(steve, "public", 20, 20);
+        useScroll(steve, EquipmentSlot.HAND);
+        click(steve, 10);
+        rightClick(steve, 10, 64, 10);
+        click(steve, 11);
+        ticks(100);
+        steve.chat("hi");
+        assertEquals("<Steve> hi", lastMessage(steve));
+        assertTrue(plugin.isWaystoneScroll(steve.getInventory().getItem(0)));
+        rightClick(steve, 20, 64, 20);
+        click(steve, 10);
+        steve.teleport(new Location(world, 60.5, 64, 60.5));
+        useScroll(steve, EquipmentSlot.HAND);
+        click(steve, 10);
+        steve.chat("secret");
+        ticks(101);
+        assertAt(steve, 10.5, 65, 9.5);
     }
 
     @Test

@@ -10,6 +10,8 @@ public class BlockPlaceEvent extends Event {
     private final Block placedBlock;
     private final ItemStack itemInHand;
     private final Player player;
+    // False where the server forbids building, e.g. near spawn.
+    private boolean canBuild = true;
 
     public BlockPlaceEvent(Block placedBlock, ItemStack itemInHand, Player player) {
         this.placedBlock = placedBlock;
@@ -27,5 +29,13 @@ public class BlockPlaceEvent extends Event {
 
     public Player getPlayer() {
         return player;
+    }
+
+    public boolean canBuild() {
+        return canBuild;
+    }
+
+    public void setBuild(boolean canBuild) {
+        this.canBuild = canBuild;
     }
 }
