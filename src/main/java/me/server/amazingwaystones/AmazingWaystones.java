@@ -463,7 +463,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         // 2.9 puts the hologram just above the three-block column. The delete branch searches at
         // this same offset to find it.
         Location holoLoc = baseLoc.clone().add(0.5, 2.9, 0.5);
-        TextDisplay display = (TextDisplay) holoLoc.getWorld().spawn(holoLoc, TextDisplay.class);
+        TextDisplay display = holoLoc.getWorld().spawn(holoLoc, TextDisplay.class);
         
         String statusText = finalType.equals("boosty") ? ChatColor.GOLD + "" + ChatColor.BOLD + "[Boosty Скин]" : "[" + finalType + "]";
         
@@ -476,7 +476,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
     }
 
     private void spawnBlockDisplay(Location loc, Material mat, float tx, float ty, float tz, float sx, float sy, float sz) {
-        BlockDisplay display = (BlockDisplay) loc.getWorld().spawn(loc, BlockDisplay.class);
+        BlockDisplay display = loc.getWorld().spawn(loc, BlockDisplay.class);
         display.setBlock(mat.createBlockData());
         Transformation transformation = new Transformation(
             new Vector3f(tx, ty, tz),
@@ -932,7 +932,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
         if (event.getView().getTitle().equals(iconGuiTitle)) {
-            iconChangingPlayers.remove((Player) event.getPlayer());
+            iconChangingPlayers.remove(event.getPlayer());
         }
     }
 
@@ -984,7 +984,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
                         }
                     }
                 }
-            }, (long) i * 20L);
+            }, i * 20L);
         }
     }
 
