@@ -295,8 +295,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         if (meta != null) {
             meta.setDisplayName(displayName);
             List<String> lore = new ArrayList<>();
-            String grayPrefix = String.valueOf(ChatColor.GRAY);
-            lore.add(grayPrefix + "Тип: " + ChatColor.YELLOW + type);
+            lore.add(ChatColor.GRAY + "Тип: " + ChatColor.YELLOW + type);
             lore.add(ChatColor.GRAY + "Поставьте этот прибор, чтобы");
             lore.add(ChatColor.GRAY + "создать точку перемещения.");
             meta.setLore(lore);
@@ -430,7 +429,6 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         Location baseLoc = block.getLocation();
         // Only X and Z go into the name. A stone at (120, 64, -35) is named "Камень_120_-35".
         String autoName = "Камень_" + baseLoc.getBlockX() + "_" + baseLoc.getBlockZ();
-        String finalType = type;
 
         // The placed brewing stand becomes a barrier, and the two blocks above it are barriers
         // too. Together they form the solid, invisible three-block column that the display
@@ -440,14 +438,14 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         baseLoc.clone().add(0, 2, 0).getBlock().setType(Material.BARRIER); 
 
         // The empty password makes a new stone public until the owner sets one.
-        manager.addWaystone(autoName, baseLoc, "", finalType, player.getUniqueId());
+        manager.addWaystone(autoName, baseLoc, "", type, player.getUniqueId());
         // The placer is activated at once, so their own stone is selectable without a click.
         manager.activateForPlayer(player.getUniqueId(), autoName);
 
         Material centerMat = Material.GOLD_BLOCK;
-        if (finalType.equals("server")) centerMat = Material.DIAMOND_BLOCK;
-        else if (finalType.equals("private")) centerMat = Material.NETHERITE_BLOCK;
-        else if (finalType.equals("boosty")) centerMat = Material.RESIN_BLOCK;
+        if (type.equals("server")) centerMat = Material.DIAMOND_BLOCK;
+        else if (type.equals("private")) centerMat = Material.NETHERITE_BLOCK;
+        else if (type.equals("boosty")) centerMat = Material.RESIN_BLOCK;
 
         // Translation and scale are in block units relative to the block corner. For example, -0.1
         // with scale 1.2 spans -0.1 to 1.1, overhanging by 0.1 on both sides along X. The next
@@ -465,7 +463,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         Location holoLoc = baseLoc.clone().add(0.5, 2.9, 0.5);
         TextDisplay display = holoLoc.getWorld().spawn(holoLoc, TextDisplay.class);
         
-        String statusText = finalType.equals("boosty") ? ChatColor.GOLD + "" + ChatColor.BOLD + "[Boosty Скин]" : "[" + finalType + "]";
+        String statusText = type.equals("boosty") ? ChatColor.GOLD + "" + ChatColor.BOLD + "[Boosty Скин]" : "[" + type + "]";
         
         display.setText(ChatColor.WHITE + autoName + "\n" + ChatColor.GREEN + "" + ChatColor.BOLD + "Активен" + ChatColor.GRAY + "\n" + statusText);
         display.setBillboard(Display.Billboard.CENTER);
