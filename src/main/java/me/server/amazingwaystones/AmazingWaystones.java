@@ -761,12 +761,9 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
             String targetName = ChatColor.stripColor(clicked.getItemMeta().getDisplayName());
             if (!manager.isActivatedBy(player.getUniqueId(), targetName)) return;
 
+            dropPendingChoice(player);
             // Помечаем, что списание произойдёт после телепорта
             scrollTeleportPending.add(player);
-            // Новый выбор отменяет прежний: неотвеченный запрос пароля и идущий отсчёт.
-            passwordExpectancy.remove(player);
-            passwordPromptOrigin.remove(player);
-            teleportQueue.remove(player);
 
             String pass = manager.getPassword(targetName);
             if (pass != null && !pass.isEmpty()) {
@@ -821,11 +818,8 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
             String targetName = ChatColor.stripColor(clicked.getItemMeta().getDisplayName());
             
             if (manager.isActivatedBy(player.getUniqueId(), targetName)) {
-                // A new choice drops the previous one: an unanswered prompt, a running countdown
-                // and a scroll choice, so no scroll is spent on this teleport.
-                scrollTeleportPending.remove(player);
-                passwordExpectancy.remove(player);
-                teleportQueue.remove(player);
+                // Drops a pending scroll choice too, so no scroll is spent on this teleport.
+                dropPendingChoice(player);
                 String pass = manager.getPassword(targetName);
                 if (pass != null && !pass.isEmpty()) {
                     player.closeInventory();
@@ -932,6 +926,14 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         if (event.getView().getTitle().equals(iconGuiTitle)) {
             iconChangingPlayers.remove(event.getPlayer());
         }
+    }
+
+    /** Новый выбор отменяет прежний: неотвеченный запрос пароля, идущий отсчёт и выбор свитком. */
+    private void dropPendingChoice(Player player) {
+        passwordExpectancy.remove(player);
+        passwordPromptOrigin.remove(player);
+        teleportQueue.remove(player);
+        scrollTeleportPending.remove(player);
     }
 
     /**
